@@ -58,16 +58,9 @@ public class LeaseExample {
 
         // The change request: the executed row's interest, the pushed item's count and the third
         // row's benefit start are changed.
-        DynamicObject transform = bill("fl_contracttransform", "loancontractbill", contract, "amount", 3000,
-                "startdate", day("2026-01-01"), "enddate", day("2026-12-31"));
-        for (DynamicObject plan : contract.getDynamicObjectCollection("entry_rentplan")) {
-            transform.getDynamicObjectCollection("entry_rentplan").add(plan.copy());
-        }
+        DynamicObject transform = transformOf(contract);
         transform.getDynamicObjectCollection("entry_rentplan").get(0).set("intamt", 60);
         transform.getDynamicObjectCollection("entry_rentplan").get(2).set("startrevdate", day("2026-08-31"));
-        for (DynamicObject info : contract.getDynamicObjectCollection("entry_leaseinfo")) {
-            transform.getDynamicObjectCollection("entry_leaseinfo").add(info.copy());
-        }
         transform.getDynamicObjectCollection("entry_leaseinfo").get(0).set("l_assetcount", 3);
         saved(transform);
         saved(bill(BillChangeHistoryHelper.ENTITY_NAME, "applyid", transform.getPkValue(), "entityname", CONTRACT,
@@ -163,18 +156,33 @@ public class LeaseExample {
         return receipt;
     }
 
-    private static void addRentPlan(DynamicObject contract, String payDate, String startRevDate, int principal,
+    /*
+     * The builders below are the host's part too: the tests build their bills with them.
+     */
+    public static void addRentPlan(DynamicObject contract, String payDate, String startRevDate, int principal,
                                     int intAmt, String executeStatus) {
         row(contract, "entry_rentplan", "paydate", day(payDate), "startrevdate", day(startRevDate),
                 "endrevdate", day(payDate), "principal", principal, "intamt", intAmt,
                 "rentamt", principal + intAmt, "executestatus", executeStatus);
     }
 
-    private static DynamicObject bill(String entityName, Object... namesAndValues) {
+    /**
+     * A change request of the contract with copies of its term, amount, rent plan and lease info.
+     */
+    public static DynamicObject transformOf(DynamicObject contract) {
+        DynamicObject transform = bill("fl_contracttransform", "loancontractbill", contract,
+                "amount", contract.get("amount"), "startdate", contract.get("startdate"), "enddate", contract.get("enddate"));
+        for (String entryName : new String[]{"entry_rentplan", "entry_leaseinfo"}) {
+            contract.getDynamicObjectCollection(entryName).forEach(row -> transform.getDynamicObjectCollection(entryName).add(row.copy()));
+        }
+        return transform;
+    }
+
+    public static DynamicObject bill(String entityName, Object... namesAndValues) {
         return fill(new DynamicObject(EntityMetadataCache.getDataEntityType(entityName)), namesAndValues);
     }
 
-    private static void row(DynamicObject bill, String entryName, Object... namesAndValues) {
+    public static void row(DynamicObject bill, String entryName, Object... namesAndValues) {
         fill(bill.getDynamicObjectCollection(entryName).addNew(), namesAndValues);
     }
 
@@ -185,23 +193,23 @@ public class LeaseExample {
         return object;
     }
 
-    private static DynamicObject saved(DynamicObject bill) {
+    public static DynamicObject saved(DynamicObject bill) {
         SaveServiceHelper.save(new DynamicObject[]{bill});
         return bill;
     }
 
-    private static DynamicObject load(DynamicObject bill) {
+    public static DynamicObject load(DynamicObject bill) {
         return QueryServiceHelper.load(bill.getDynamicObjectType().getAlias(),
                 new QFilter("id", "=", bill.getPkValue()).toArray())[0];
     }
 
-    private static String column(DynamicObject bill, String entryName, String... fields) {
+    public static String column(DynamicObject bill, String entryName, String... fields) {
         DynamicObjectCollection rows = bill.getDynamicObjectCollection(entryName);
         return Arrays.toString(rows.stream().map(row -> Arrays.stream(fields).map(row::getString)
                 .collect(Collectors.joining(" "))).toArray());
     }
 
-    private static Date day(String date) {
+    public static Date day(String date) {
         return Date.valueOf(date);
     }
 }
