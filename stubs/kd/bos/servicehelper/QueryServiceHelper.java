@@ -32,10 +32,10 @@ public class QueryServiceHelper {
         DynamicObjectCollection rows = new DynamicObjectCollection(type);
         for (DynamicObject bill : load(entityName, filters)) {
             DynamicObject row = rows.addNew();
-            for (String field : selectFields.split(",")) {
-                Object value = bill.get(field.trim());
+            for (String field : selectFields.trim().split("\\s*,\\s*")) {
+                Object value = bill.get(field);
                 if (!field.contains(".") && !(value instanceof DynamicObjectCollection)) {
-                    row.set(field.trim(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                    row.set(field, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
                 }
             }
         }

@@ -4,6 +4,8 @@
  */
 package kd.tmc.fbp.common.helper;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
@@ -16,11 +18,7 @@ public class TmcOperateServiceHelper {
         if (!"deleteinit".equals(operationKey)) {
             throw new KDBizException("operation not in the stand-in: " + operationKey);
         }
-        Map<Object, DynamicObject> bills = QueryServiceHelper.STORE.get(entityName);
-        for (Object id : ids) {
-            if (bills != null) {
-                bills.remove(id);
-            }
-        }
+        Map<Object, DynamicObject> bills = QueryServiceHelper.STORE.getOrDefault(entityName, new HashMap<>());
+        Arrays.asList(ids).forEach(bills::remove);
     }
 }
