@@ -288,17 +288,16 @@ public class PayPlanUpdateHelper {
         for (int index = 0; index < len; index++) {
             DynamicObject receipt = receiptList.get(index);
             // 每次放款金额比例
-            BigDecimal ratio = receipt.getBigDecimal("drawamount").divide(amount, RoundingMode.HALF_UP);
-            // BigDecimal.divide with a RoundingMode keeps the scale of drawamount, so a draw of
-            // 1.00 out of 3.00 gives a ratio of 0.33. An amount of zero throws
-            // ArithmeticException.
+            BigDecimal ratio = receipt.getBigDecimal("drawamount").divide(amount, 10, RoundingMode.HALF_UP);
+            // The ratio keeps ten decimals whatever the scale of drawamount, so a draw of 1.00 out
+            // of 3.00 gives 0.3333333333. An amount of zero throws ArithmeticException.
             DynamicObject addNew = receipt.getDynamicObjectCollection("repayplan_entry").addNew();
             // 针对尾差来补差
             BigDecimal payAmt = index == len - 1 && isSettled ? residueAmt : principal.multiply(ratio);
             // Suppose three receipt bills each draw 1.00 of 3.00 and the principal is 100. Every
-            // share is then 100 × 0.33 = 33. Unsettled, the rows are 33, 33 and 33, leaving one
-            // unit unassigned; settled, the last bill takes the remaining 100 − 66 = 34. A
-            // negative amount is raised to zero before it is subtracted from the remainder.
+            // share is then 100 × 0.3333333333 = 33.33333333. Unsettled, the rows keep those
+            // shares; settled, the last bill takes the remainder 100 − 66.66666666. A negative
+            // amount is raised to zero before it is subtracted from the remainder.
             payAmt = payAmt.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : payAmt;
 
             addNew.set("exrepaymentdate", plan.getDate("paydate"));
@@ -334,7 +333,7 @@ public class PayPlanUpdateHelper {
         for (int index = 0; index < len; index++) {
             DynamicObject receipt = receiptList.get(index);
             // 每次放款金额比例
-            BigDecimal ratio = receipt.getBigDecimal("drawamount").divide(amount, RoundingMode.HALF_UP);
+            BigDecimal ratio = receipt.getBigDecimal("drawamount").divide(amount, 10, RoundingMode.HALF_UP);
             DynamicObjectCollection entry = receipt.getDynamicObjectCollection("interest_entry");
             DynamicObject addNew = entry.addNew();
             // 针对尾差来补差

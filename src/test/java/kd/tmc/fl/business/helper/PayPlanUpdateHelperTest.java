@@ -86,19 +86,19 @@ class PayPlanUpdateHelperTest {
     @Test
     void receiptPlansShareEachPendingRowByDrawAmount() {
         DynamicObject contract = saved(contract());
-        DynamicObject later = receipt(contract, "1000.00", "2026-02-01", "C");
+        DynamicObject later = receipt(contract, "375.00", "2026-02-01", "C");
         row(later, "repayplan_entry", "exrepaymentdate", day("2026-04-30"), "exdrawamount", 333, "repaystate", "1");
         row(later, "repayplan_entry", "exrepaymentdate", day("2026-08-31"), "exdrawamount", 333, "repaystate", "0");
         saved(later);
-        DynamicObject earlier = saved(receipt(contract, "2000.00", "2026-01-15", "C"));
+        DynamicObject earlier = saved(receipt(contract, "2625.00", "2026-01-15", "C"));
         saved(receipt(contract, "500.00", "2026-01-01", "A"));
 
         List<DynamicObject> receipts = PayPlanUpdateHelper.updateReceiptPlan(load(contract), null);
 
-        assertEquals(Arrays.asList("[2026-08-31 670.00 0, 2026-12-31 670.00 0]",
-                "[2026-04-30 333 1, 2026-08-31 330.00 0, 2026-12-31 330.00 0]"), repayRows(receipts));
+        assertEquals(Arrays.asList("[2026-08-31 875.0000000000 0, 2026-12-31 875.0000000000 0]",
+                "[2026-04-30 333 1, 2026-08-31 125.0000000000 0, 2026-12-31 125.0000000000 0]"), repayRows(receipts));
         assertEquals(earlier.getPkValue(), receipts.get(0).getPkValue());
-        assertEquals("[2026-08-31 26.80 0, 2026-12-31 20.10 0]",
+        assertEquals("[2026-08-31 35.0000000000 0, 2026-12-31 26.2500000000 0]",
                 column(receipts.get(0), "interest_entry", "interesdate", "interestcalamount", "intstate"));
     }
 
@@ -114,7 +114,7 @@ class PayPlanUpdateHelperTest {
 
         List<DynamicObject> receipts = PayPlanUpdateHelper.updateReceiptPlan(load(contract), null);
 
-        assertEquals(Arrays.asList("[2026-12-31 33.00 0]", "[2026-12-31 33.00 0]", "[2026-12-31 34.00 0]"), repayRows(receipts));
+        assertEquals(Arrays.asList("[2026-12-31 33.3333333300 0]", "[2026-12-31 33.3333333300 0]", "[2026-12-31 33.3333333400 0]"), repayRows(receipts));
         assertTrue(receipts.stream().allMatch(r -> r.getDynamicObjectCollection("interest_entry").isEmpty()));
     }
 
@@ -129,7 +129,7 @@ class PayPlanUpdateHelperTest {
 
         List<DynamicObject> receipts = PayPlanUpdateHelper.updateReceiptPlan(load(contract), load(initial));
 
-        assertEquals(Arrays.asList("[2026-04-30 1000.00 0, 2026-08-31 1000.00 0, 2026-12-31 1000.00 0]"), repayRows(receipts));
+        assertEquals(Arrays.asList("[2026-04-30 1000.0000000000 0, 2026-08-31 1000.0000000000 0, 2026-12-31 1000.0000000000 0]"), repayRows(receipts));
         assertTrue(PayPlanUpdateHelper.updateReceiptPlan(saved(executed), null).isEmpty());
     }
 

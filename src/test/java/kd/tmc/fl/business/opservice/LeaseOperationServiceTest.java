@@ -77,7 +77,7 @@ class LeaseOperationServiceTest {
     }
 
     @Test
-    void initUnAuditWithoutReceiptsOrExecutedRowsDeletesNothingAndZeroesTheTotals() {
+    void initUnAuditWithoutReceiptsOrExecutedRowsDeletesNothingAndLeavesTheAmountUnpaid() {
         DynamicObject contract = contract();
         contract.getDynamicObjectCollection("entry_rentplan").get(0).set("executestatus", "0");
         saved(contract);
@@ -88,7 +88,7 @@ class LeaseOperationServiceTest {
 
         assertEquals(stored, QueryServiceHelper.STORE.values().stream().mapToInt(Map::size).sum());
         assertEquals(told, CreditLimitServiceHelper.TOLD.size());
-        assertEquals(Arrays.asList(0, 0), Arrays.asList(unAudited.getInt("payedrent"), unAudited.getInt("unpayedrent")));
+        assertEquals(Arrays.asList(0, 3000), Arrays.asList(unAudited.getInt("payedrent"), unAudited.getInt("unpayedrent")));
     }
 
     @Test

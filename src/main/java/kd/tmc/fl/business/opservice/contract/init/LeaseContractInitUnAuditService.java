@@ -151,9 +151,9 @@ public class LeaseContractInitUnAuditService extends AbstractTmcBizOppService {
                 contract.set("payedrent", payedrent);
                 contract.set("unpayedrent", contract.getBigDecimal("amount").subtract(payedrent));
             } else {
-                // With no executed row, both totals become 0; unpayedrent is not set to amount.
+                // With no executed row, nothing is paid and the whole amount is still unpaid.
                 contract.set("payedrent", 0);
-                contract.set("unpayedrent", 0);
+                contract.set("unpayedrent", contract.getBigDecimal("amount"));
             }
             // 清空结清日期
             contract.set("closeoffdate", null);
