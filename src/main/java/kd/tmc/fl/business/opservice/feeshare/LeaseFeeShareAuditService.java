@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DataEntityBase;
@@ -39,13 +40,13 @@ public class LeaseFeeShareAuditService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         // Distinct contract ids referenced by the audited schedules; the contracts are loaded with
         // just id and irr.
-        Set<Object> sbillID = Arrays.stream(dataEntities).map(o -> o.getDynamicObject("conbillno").getLong("ID")).collect(Collectors.toSet());
-        DynamicObject[] contractBills = TmcDataServiceHelper.load("fl_leasecontractbill", "id,irr", new QFilter[]{new QFilter("id", "in", sbillID)});
+        Set<Object> contractIds = Arrays.stream(dataEntities).map(o -> o.getDynamicObject("conbillno").getLong("ID")).collect(Collectors.toSet());
+        DynamicObject[] contractBills = TmcDataServiceHelper.load("fl_leasecontractbill", "id,irr", new QFilter[]{new QFilter("id", "in", contractIds)});
         // Contracts keyed by primary key, so each schedule can find its contract.
-        Map<Object, DynamicObject> bondMap = Arrays.stream(contractBills).collect(Collectors.toMap(DataEntityBase::getPkValue, DynamicObject -> DynamicObject));
+        Map<Object, DynamicObject> contractMap = Arrays.stream(contractBills).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity()));
         for (DynamicObject bill : dataEntities) {
             long contractId = bill.getDynamicObject("conbillno").getLong("ID");
-            DynamicObject contractBill = bondMap.get(contractId);
+            DynamicObject contractBill = contractMap.get(contractId);
             // When several schedules point at the same contract, the irr of the last one in the
             // array wins.
             contractBill.set("irr", bill.get("irr"));

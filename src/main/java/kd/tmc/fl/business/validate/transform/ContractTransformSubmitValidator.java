@@ -106,13 +106,13 @@ public class ContractTransformSubmitValidator extends AbstractTmcBizOppValidator
             for (int i = 0; i < len; i++) {
                 // 校验起租日、结租日应在起始日和结束日之间
                 Date startRevDate = rentPlan.get(i).getDate("startrevdate");
-                Date endrevdate = rentPlan.get(i).getDate("endrevdate");
+                Date endRevDate = rentPlan.get(i).getDate("endrevdate");
                 // Null dates skip the range check; messages carry i + 1, so the first row is
                 // reported as row 1.
                 if (null != startRevDate && PayPlanUpdateHelper.isNotBetweenDate(contractTransform, startRevDate)) {
                     addErrorMessage(extendedDataEntity, FlBusinessResourceEnum.RentPlanBillSaveValidator_4.loadKDString(i + 1));
                 }
-                if (null != endrevdate && PayPlanUpdateHelper.isNotBetweenDate(contractTransform, endrevdate)) {
+                if (null != endRevDate && PayPlanUpdateHelper.isNotBetweenDate(contractTransform, endRevDate)) {
                     addErrorMessage(extendedDataEntity, FlBusinessResourceEnum.RentPlanBillSaveValidator_5.loadKDString(i + 1));
                 }
                 // The first row has no previous row, so only the range checks above apply to it.

@@ -52,21 +52,21 @@ public class LeaseContractInitUnAuditService extends AbstractTmcBizOppService {
     public List<String> getSelector() {
         // Adds the status, rent-plan and rent-total fields that process reads and overwrites to
         // the fields the base class requests.
-        List<String> sic = super.getSelector();
-        sic.add("billstatus");
-        sic.add("entry_rentplan");
-        sic.add("paydate");
-        sic.add("startrevdate");
-        sic.add("endrevdate");
-        sic.add("rentamt");
-        sic.add("principal");
-        sic.add("intamt");
-        sic.add("executestatus");
-        sic.add("payedrent");
-        sic.add("unpayedrent");
-        sic.add("amount");
-        sic.add("closeoffdate");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("billstatus");
+        selector.add("entry_rentplan");
+        selector.add("paydate");
+        selector.add("startrevdate");
+        selector.add("endrevdate");
+        selector.add("rentamt");
+        selector.add("principal");
+        selector.add("intamt");
+        selector.add("executestatus");
+        selector.add("payedrent");
+        selector.add("unpayedrent");
+        selector.add("amount");
+        selector.add("closeoffdate");
+        return selector;
     }
 
     @Override
@@ -94,10 +94,10 @@ public class LeaseContractInitUnAuditService extends AbstractTmcBizOppService {
                     new QFilter[] {new QFilter("sourcebillid", "in", loanPkList)});
         }
 
-        OperateOption create = OperateOption.create();
+        OperateOption operateOption = OperateOption.create();
         // The same option, marking each delete as coming from initialization, is passed to all
         // three deleteinit calls.
-        create.setVariableValue("byInit", "true");
+        operateOption.setVariableValue("byInit", "true");
         // 删除利息初始化单
         if (null != interestBills && !interestBills.isEmpty()) {
             // Ids go into a set, so an interest bill returned twice is deleted once.
@@ -105,7 +105,7 @@ public class LeaseContractInitUnAuditService extends AbstractTmcBizOppService {
             for (DynamicObject interestBill : interestBills) {
                 interestPks.add(interestBill.getLong("id"));
             }
-            TmcOperateServiceHelper.execOperate("deleteinit", "cfm_interestbill", interestPks.toArray(), create);
+            TmcOperateServiceHelper.execOperate("deleteinit", "cfm_interestbill", interestPks.toArray(), operateOption);
         }
         // 删除租金支付单
         if (null != rentPayBills && rentPayBills.length > 0) {
@@ -125,7 +125,7 @@ public class LeaseContractInitUnAuditService extends AbstractTmcBizOppService {
 
             // This deletion runs only after both the credit-limit returns and the guarantee
             // returns have been cancelled.
-            TmcOperateServiceHelper.execOperate("deleteinit", "fl_rentpaybill", repaymentPks.toArray(), create);
+            TmcOperateServiceHelper.execOperate("deleteinit", "fl_rentpaybill", repaymentPks.toArray(), operateOption);
         }
         // 如果有则进行删除
         if (!EmptyUtil.isEmpty(receiptBills)) {
@@ -133,7 +133,7 @@ public class LeaseContractInitUnAuditService extends AbstractTmcBizOppService {
             // found through them.
             Set<Long> loanPkList = receiptBills.stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toSet());
             logger.info("---delete loanDelBills--------------" + loanPkList.size());
-            TmcOperateServiceHelper.execOperate("deleteinit", "fl_receiptbill", loanPkList.toArray(), create);
+            TmcOperateServiceHelper.execOperate("deleteinit", "fl_receiptbill", loanPkList.toArray(), operateOption);
         }
 
         for (DynamicObject contract : dataEntities) {
@@ -142,12 +142,12 @@ public class LeaseContractInitUnAuditService extends AbstractTmcBizOppService {
             // 租金支付计划
             DynamicObjectCollection rentPlan = contract.getDynamicObjectCollection("entry_rentplan");
             // Only rent-plan rows whose executestatus counts as executed feed the paid total.
-            List<DynamicObject> filterrentPlan = rentPlan.stream().filter(f -> ExecuteStatusEnum.isExecuted(f.getString("executestatus"))).collect(Collectors.toList());
-            if (EmptyUtil.isNoEmpty(filterrentPlan)) {
+            List<DynamicObject> executedPlans = rentPlan.stream().filter(f -> ExecuteStatusEnum.isExecuted(f.getString("executestatus"))).collect(Collectors.toList());
+            if (EmptyUtil.isNoEmpty(executedPlans)) {
                 // get() cannot fail because the list was checked to be non-empty. Example: amount
                 // 1000 with executed principals 300 and 200 gives payedrent 500 and unpayedrent
                 // 500.
-                BigDecimal payedrent = filterrentPlan.stream().map(o -> o.getBigDecimal("principal")).reduce(BigDecimal::add).get();
+                BigDecimal payedrent = executedPlans.stream().map(o -> o.getBigDecimal("principal")).reduce(BigDecimal::add).get();
                 contract.set("payedrent", payedrent);
                 contract.set("unpayedrent", contract.getBigDecimal("amount").subtract(payedrent));
             } else {
