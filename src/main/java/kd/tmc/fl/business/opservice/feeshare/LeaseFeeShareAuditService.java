@@ -121,9 +121,8 @@ public class LeaseFeeShareAuditService extends AbstractTmcBizOppService {
         VoucherHelper.voucherWhiteListOpe("fl_leasefeeshare", "audit", new ArrayList<>(billIdToSorgMap.keySet()), billIdToSorgMap, true);
     }
 
-    private DynamicObject createBillFromEntry(DynamicObject entry, DynamicObject data) {
+    private DynamicObject createBillFromEntry(DynamicObject entry, DynamicObject newBill) {
         // No copy is made: the passed bill is changed in place and returned.
-        DynamicObject newBill = data;
         newBill.set("periodstartdate", entry.getDate("e_startdate"));
         newBill.set("periodenddate", entry.getDate("e_enddate"));
         newBill.set("day", entry.getInt("e_day"));

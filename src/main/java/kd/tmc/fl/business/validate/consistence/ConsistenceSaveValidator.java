@@ -41,8 +41,6 @@ public class ConsistenceSaveValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-        for (ExtendedDataEntity extendedData : dataEntity) {
-        }
     }
 
     /**
@@ -102,7 +100,7 @@ public class ConsistenceSaveValidator extends AbstractTmcBizOppValidator {
         // Rows are checked in order, each against the contract dates and its neighbours; i + 1
         // gives the 1-based row number shown in the messages.
         for (int i = 0; i < entryRentPlan.size(); i++) {
-            DynamicObject rentPlan = (DynamicObject) entryRentPlan.get(i);
+            DynamicObject rentPlan = entryRentPlan.get(i);
             Date startRevDate = rentPlan.getDate("startrevdate");
             // A row with no benefit-start date skips every check for that row, including its
             // benefit-end checks.
@@ -118,7 +116,7 @@ public class ConsistenceSaveValidator extends AbstractTmcBizOppValidator {
                 }
                 if (i > 0) {
                     // “第二行”开始则需要 "受益期始" > 上一行"受益期止"
-                    DynamicObject lastRentPlan = (DynamicObject) entryRentPlan.get(i - 1);
+                    DynamicObject lastRentPlan = entryRentPlan.get(i - 1);
                     Date lastEndRevDate = lastRentPlan.getDate("endrevdate");
                     // If the previous row has no benefit-end date, this row's own benefit-end
                     // checks are skipped too, because continue leaves the iteration.
@@ -160,7 +158,7 @@ public class ConsistenceSaveValidator extends AbstractTmcBizOppValidator {
             // The last row has no next row to compare with. If the next row lacks a start date,
             // the loop moves on.
             if (i < entryRentPlan.size() - 1) {
-                DynamicObject nextRentPlan = (DynamicObject) entryRentPlan.get(i + 1);
+                DynamicObject nextRentPlan = entryRentPlan.get(i + 1);
                 Date nextStartRevDate = nextRentPlan.getDate("startrevdate");
                 if (EmptyUtil.isEmpty(nextStartRevDate)) {
                     continue;
