@@ -218,12 +218,12 @@ public class PayPlanUpdateHelper {
 
         // 清空未执行数据
         receiptList.forEach(v -> v.getDynamicObjectCollection("repayplan_entry")
-                .removeIf(r -> StringUtils.equals(r.getString("repaystate"), "0")));
+                .removeIf(r -> ExecuteStatusEnum.isUnExecuted(r.getString("repaystate"))));
         // State "0" is the pending state that genRePayPlan and genInstPlan give their new rows.
         // Clearing those rows from every receipt bill first means the loop rebuilds them instead
         // of adding duplicates. Rows in any other state are kept.
         receiptList.forEach(v -> v.getDynamicObjectCollection("interest_entry")
-                .removeIf(r -> StringUtils.equals(r.getString("intstate"), "0")));
+                .removeIf(r -> ExecuteStatusEnum.isUnExecuted(r.getString("intstate"))));
         // 按创建时间排序
         receiptList.sort(Comparator.comparing(r -> r.getDate("createtime")));
 
@@ -306,7 +306,7 @@ public class PayPlanUpdateHelper {
             // state "0" so the next rebuild clears it.
             addNew.set("erepayamount", BigDecimal.ZERO);
             addNew.set("enotrepayamount", payAmt);
-            addNew.set("repaystate", "0");
+            addNew.set("repaystate", ExecuteStatusEnum.UNEXECUTED.getValue());
             addNew.set("repayaccount", plan.getDynamicObject("payacct"));
             addNew.set("repaymentdesc", plan.getString("notes"));
 
@@ -350,7 +350,7 @@ public class PayPlanUpdateHelper {
             addNew.set("intenddate", plan.getDate("endrevdate"));
             addNew.set("interesdate", plan.getDate("paydate"));
             addNew.set("interestcalamount", payInstAmt);
-            addNew.set("intstate", "0");
+            addNew.set("intstate", ExecuteStatusEnum.UNEXECUTED.getValue());
             addNew.set("instdescription", plan.getString("notes"));
             addNew.set("intaccount", plan.getDynamicObject("payacct"));
 

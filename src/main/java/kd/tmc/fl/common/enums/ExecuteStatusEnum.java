@@ -23,6 +23,10 @@ public enum ExecuteStatusEnum {
         this.value = value;
     }
 
+    public String getValue() {
+        return value;
+    }
+
     /**
      * 是否已执行
      */
